@@ -43,10 +43,14 @@ public class OSSManager {
 
     /**
      * Both key fields are set to empty just before their checks, so the keys always come from the
-     * accesskey_prd and secret_prd environment variables.
+     * accesskey_prd and secret_prd environment variables. The endpoint comes from endpoint_prd
+     * when that is set.
      */
     private void init() {
         this.endpoint = "oss-cn-beijing.aliyuncs.com";
+        if (!TextUtils.isEmpty(System.getenv("endpoint_prd"))) {
+            this.endpoint = System.getenv("endpoint_prd");
+        }
         this.accessKeyId = ""; //替换成自己的id
         if (TextUtils.isEmpty(this.accessKeyId)) {
             this.accessKeyId = System.getenv("accesskey_prd");

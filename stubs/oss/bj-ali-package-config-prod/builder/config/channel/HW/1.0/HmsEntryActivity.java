@@ -1,0 +1,4 @@
+package drateno_packagename.hms;
+
+public class HmsEntryActivity extends android.app.Activity {
+}
