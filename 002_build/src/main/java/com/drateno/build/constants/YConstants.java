@@ -131,7 +131,7 @@ public class YConstants {
 
     /**
      * Null means "not read yet". Any getter that sees null reloads all four values from the file.
-     * Nothing here clears them, so later copies of a different project do not change them.
+     * After a new copy of the project, readGamesConfig reads them again.
      */
     private static String gameKey;
     private static String mainClassName;
@@ -152,7 +152,7 @@ public class YConstants {
     /**
      * This reads the raw game copy under game/, never a per-channel copy.
      */
-    private static void readGamesConfig() {
+    public static void readGamesConfig() {
         String propFile = getGameUnityResourceProp();
         gameKey = PropertiesLoader.load(propFile, "game_key");
         mainClassName = PropertiesLoader.load(propFile, "mainClassName");

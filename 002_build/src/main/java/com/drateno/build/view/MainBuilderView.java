@@ -341,8 +341,8 @@ public class MainBuilderView extends View {
         vec_chosen.clear();
         StringBuilder sb = new StringBuilder();
 
-        // This value comes from the YConstants cache, so it stays the first value read in this
-        // process.
+        // The YConstants cache is read again from the fresh copy, so a reload shows this project.
+        YConstants.readGamesConfig();
         String gameKey = YConstants.getGameKey();
         sb.append("游戏GameKey:" + gameKey);
         sb.append("\n");
