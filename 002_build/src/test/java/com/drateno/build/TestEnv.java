@@ -6,6 +6,7 @@ import com.drateno.build.view.MainBuilderView;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.net.Socket;
 import java.net.URI;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 /**
@@ -90,6 +92,18 @@ public final class TestEnv {
             }
         }
         return found;
+    }
+
+    /**
+     * The first component of that type in a dialog on screen, or null.
+     */
+    public static <T extends Component> T inDialog(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && !find((JDialog) w, type).isEmpty()) {
+                return find((JDialog) w, type).get(0);
+            }
+        }
+        return null;
     }
 
     public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {

@@ -56,8 +56,8 @@ public class MainBuilderView extends View {
 
     private GamePublishVersion publishes;
     /**
-     * This is disabled when a build starts. Nothing in this class enables it again, including
-     * after a failed build.
+     * This is disabled when a build starts, and enabled again when the click fails here or when
+     * BuilderUtils.finalHandle ends the build.
      */
     public static JButton btn_build;
 
@@ -71,6 +71,7 @@ public class MainBuilderView extends View {
                 BuilderUtils.build(publishes, vec_chosen);
             } catch (Exception ex) {
                 YLog.e(ex);
+                btn_build.setEnabled(true);
                 Object[] options = {" 确定 "};
                 JOptionPane.showOptionDialog(getFrame(), ex.getMessage(), "错误",
                         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);

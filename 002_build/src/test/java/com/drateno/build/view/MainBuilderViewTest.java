@@ -8,7 +8,6 @@ import com.drateno.build.constants.ConfigKey;
 import com.drateno.build.constants.YConstants;
 import com.drateno.build.utils.PropertiesLoader;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -95,7 +93,7 @@ class MainBuilderViewTest {
 
         SwingUtilities.invokeLater(button("..")::doClick);
         JFileChooser[] chooser = new JFileChooser[1];
-        TestEnv.waitFor(() -> (chooser[0] = openChooser()) != null, "the folder chooser");
+        TestEnv.waitFor(() -> (chooser[0] = TestEnv.inDialog(JFileChooser.class)) != null, "the folder chooser");
         SwingUtilities.invokeAndWait(() -> {
             chooser[0].setSelectedFile(second);
             chooser[0].approveSelection();
@@ -173,14 +171,5 @@ class MainBuilderViewTest {
 
     private String info() {
         return TestEnv.find(view.getFrame(), JTextArea.class).get(0).getText();
-    }
-
-    private static JFileChooser openChooser() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && !TestEnv.find((JDialog) w, JFileChooser.class).isEmpty()) {
-                return TestEnv.find((JDialog) w, JFileChooser.class).get(0);
-            }
-        }
-        return null;
     }
 }

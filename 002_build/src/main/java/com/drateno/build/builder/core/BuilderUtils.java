@@ -258,7 +258,7 @@ public class BuilderUtils {
                         if (files!=null) {
                             for (File f : files) {
                                 if (f.isFile())
-                                    copyTargetFilePath.add(f.getAbsolutePath());
+                                    copyTargetFilePath.add(YConstants.getPublishGameUnityBaseRoot(publish_code) + "assets" + YConstants.sep + f.getName());
                             }
                         }
                     }
@@ -566,16 +566,16 @@ public class BuilderUtils {
                     finalHandle();
             }
         });
-        t.start();
         // On an uncaught exception, cleanup runs and the build button is enabled again before the
-        // error goes to the default handler.
+        // error goes to the default handling of the thread's group, which prints it.
         t.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 finalHandle();
-                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(t, e);
+                t.getThreadGroup().uncaughtException(t, e);
             }
         });
+        t.start();
 
 
     }

@@ -132,7 +132,7 @@ public class ChannelUtils {
             }
         }
 
-        String manifestPath = YConstants.getPublishGameUnityManifest(publish.getChannel_code());
+        String manifestPath = YConstants.getPublishGameUnityManifest(publish.getPublish_code());
 
         FileUtils.replaceFile(manifestPath, "drateno_qihooprivatekey", privateKeyStr, false, false, false);
 

@@ -347,9 +347,9 @@ public class IconUtils {
             xxx = p + "src/main/res/" + split[0] + "-xxxhdpi" + YConstants.sep + split[1] + ".png";
             xx = p + "src/main/res/" + split[0] + "-xxhdpi" + YConstants.sep + split[1] + ".png";
             x = p + "src/main/res/" + split[0] + "-xhdpi" + YConstants.sep + split[1] + ".png";
-            xxx1 = p + "src/main/res/" + split[0] + "-xxxhdpi" + YConstants.sep + split[1] + ".png";
-            xx1 = p + "src/main/res/" + split[0] + "-xxhdpi" + YConstants.sep + split[1] + ".png";
-            x1 = p + "src/main/res/" + split[0] + "-xhdpi" + YConstants.sep + split[1] + ".png";
+            xxx1 = p + "src/main/res/" + split[0] + "-xxxhdpi-v4" + YConstants.sep + split[1] + ".png";
+            xx1 = p + "src/main/res/" + split[0] + "-xxhdpi-v4" + YConstants.sep + split[1] + ".png";
+            x1 = p + "src/main/res/" + split[0] + "-xhdpi-v4" + YConstants.sep + split[1] + ".png";
             h = p + "src/main/res/" + split[0] + "-hdpi" + YConstants.sep + split[1] + ".png";
             m = p + "src/main/res/" + split[0] + "-mdpi" + YConstants.sep + split[1] + ".png";
             n = p + "src/main/res/" + split[0] + "-anydpi-v26" + YConstants.sep + split[1] + ".png";
