@@ -200,6 +200,7 @@ public class MainBuilderView extends View {
 				// remove returns false if the entry is not in the list, so nothing moves and no
 				// duplicate is added.
 				if( vec_no_choice.remove(entry) ){
+					jlist_no_choice.setListData(vec_no_choice);
 					jlist_no_choice.repaint();
 					vec_chosen.add(entry);
 					// The chosen list is re-sorted with comp after every single add.
@@ -217,6 +218,7 @@ public class MainBuilderView extends View {
 			PublishChannelEntry entry = jlist_chosen.getSelectedValue();
 			if( entry!=null ){
 				if( vec_chosen.remove(entry) ){
+					jlist_chosen.setListData(vec_chosen);
 					jlist_chosen.repaint();
 					vec_no_choice.add(entry) ;
 					Collections.sort(vec_no_choice, comp);
@@ -355,6 +357,7 @@ public class MainBuilderView extends View {
 		
 		vec_no_choice.clear();
 		vec_chosen.clear();
+		jlist_chosen.setListData(vec_chosen);
 		StringBuilder sb = new StringBuilder();
 		String gameKey = YConstants.getGameKey();
 		

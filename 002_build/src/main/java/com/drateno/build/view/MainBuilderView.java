@@ -88,6 +88,7 @@ public class MainBuilderView extends View {
                 // remove is false when the entry is already gone. This way a stale selection
                 // cannot be added to the other list twice.
                 if (vec_no_choice.remove(entry)) {
+                    jlist_no_choice.setListData(vec_no_choice);
                     jlist_no_choice.repaint();
                     vec_chosen.add(entry);
                     // Re-sorting after every move keeps both lists in comparator order.
@@ -105,6 +106,7 @@ public class MainBuilderView extends View {
             PublishChannelEntry entry = jlist_chosen.getSelectedValue();
             if (entry != null) {
                 if (vec_chosen.remove(entry)) {
+                    jlist_chosen.setListData(vec_chosen);
                     jlist_chosen.repaint();
                     vec_no_choice.add(entry);
                     Collections.sort(vec_no_choice, comp);
@@ -340,6 +342,7 @@ public class MainBuilderView extends View {
         // Reloading drops any earlier selection. Every channel starts again in the unchosen list.
         vec_no_choice.clear();
         vec_chosen.clear();
+        jlist_chosen.setListData(vec_chosen);
         StringBuilder sb = new StringBuilder();
 
         // The YConstants cache is read again from the fresh copy, so a reload shows this project.

@@ -111,11 +111,17 @@ class MainBuilderViewTest {
         PropertiesLoader.setConfig(ConfigKey.Builder.KEY_PROJECT_PATH, TestEnv.copySample("view-save").getPath());
         view = TestEnv.openView();
         SwingUtilities.invokeAndWait(() -> {
+            list(0).setSelectedIndex(0);
+            button(">>").doClick();
+            list(1).setSelectedIndex(0);
             TestEnv.find(view.getFrame(), JTextField.class).get(1).setText("345");
             button("save").doClick();
         });
         assertEquals("345", PropertiesLoader.load(YConstants.getTempRoot() + "builder_config.properties", "builder_version_code"));
         assertTrue(info().endsWith("打包游戏版本号:345\n"), info());
+        // The reload empties the chosen list, and the list shows it.
+        assertEquals(DEMO_CHANNELS, items(0));
+        assertTrue(list(1).isSelectionEmpty());
     }
 
     @Test
@@ -135,6 +141,8 @@ class MainBuilderViewTest {
         });
         assertEquals(List.of("360(qihoo)", "华为(HW)"), items(1));
         assertEquals(List.of("GooglePlay(GooglePlay)", "小米(XIAOMI)"), items(0));
+        // The moved row's selection does not pass to the row that took its place.
+        assertTrue(list(0).isSelectionEmpty());
 
         SwingUtilities.invokeAndWait(() -> {
             list(1).setSelectedIndex(1);
@@ -142,6 +150,7 @@ class MainBuilderViewTest {
         });
         assertEquals(List.of("360(qihoo)"), items(1));
         assertEquals(List.of("GooglePlay(GooglePlay)", "华为(HW)", "小米(XIAOMI)"), items(0));
+        assertTrue(list(1).isSelectionEmpty());
 
         SwingUtilities.invokeAndWait(button("全选")::doClick);
         assertEquals(List.of(), items(0));
