@@ -1,6 +1,6 @@
 // Stand-in for Aliyun OSS object storage, which can't be had here. It serves a folder, one
 // subfolder per bucket, to the real com.aliyun.oss client with path-style URLs (the SDK uses them
-// for a localhost endpoint): ListObjects with prefix and delimiter, the object-meta HEAD that
+// for a localhost endpoint): ListObjects with prefix, delimiter and pages, the object-meta HEAD that
 // doesObjectExist sends, and GetObject. Keys and signatures are ignored. Loopback only.
 // Run: java stubs/OssStub.java [folder] [port]
 
@@ -19,6 +19,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -50,7 +52,8 @@ public class OssStub {
 
     /**
      * Keys under the prefix; with a delimiter, the part up to the next delimiter becomes a common
-     * prefix, as OSS lists one folder level.
+     * prefix, as OSS lists one folder level. As OSS does, one page holds max-keys entries (100
+     * when not given), keys and common prefixes together in key order, after the marker.
      */
     private static String list(Path bucket, Map<String, String> query) throws IOException {
         String prefix = query.getOrDefault("prefix", "");
@@ -59,16 +62,33 @@ public class OssStub {
         try (Stream<Path> walk = Files.walk(bucket)) {
             files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
         }
-        StringBuilder contents = new StringBuilder();
-        TreeSet<String> prefixes = new TreeSet<>();
+        String marker = query.getOrDefault("marker", "");
+        int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "100"));
+        TreeMap<String, Path> entries = new TreeMap<>();
         for (Path f : files) {
             String key = bucket.relativize(f).toString().replace('\\', '/');
             if (!key.startsWith(prefix)) {
                 continue;
             }
             int cut = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
-            if (cut >= 0) {
-                prefixes.add(key.substring(0, cut + delimiter.length()));
+            entries.put(cut >= 0 ? key.substring(0, cut + delimiter.length()) : key, cut >= 0 ? null : f);
+        }
+        NavigableMap<String, Path> after = entries.tailMap(marker, false);
+        TreeMap<String, Path> page = new TreeMap<>();
+        for (Map.Entry<String, Path> e : after.entrySet()) {
+            if (page.size() == maxKeys) {
+                break;
+            }
+            page.put(e.getKey(), e.getValue());
+        }
+        boolean truncated = after.size() > page.size();
+        StringBuilder contents = new StringBuilder();
+        TreeSet<String> prefixes = new TreeSet<>();
+        for (Map.Entry<String, Path> e : page.entrySet()) {
+            String key = e.getKey();
+            Path f = e.getValue();
+            if (f == null) {
+                prefixes.add(key);
             } else {
                 contents.append("<Contents><Key>").append(xml(key)).append("</Key><LastModified>")
                         .append(Files.getLastModifiedTime(f).toInstant().truncatedTo(ChronoUnit.SECONDS))
@@ -79,8 +99,9 @@ public class OssStub {
         }
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ListBucketResult><Name>")
                 .append(xml(bucket.getFileName().toString())).append("</Name><Prefix>").append(xml(prefix))
-                .append("</Prefix><Marker></Marker><MaxKeys>1000</MaxKeys><Delimiter>").append(xml(delimiter))
-                .append("</Delimiter><IsTruncated>false</IsTruncated>").append(contents);
+                .append("</Prefix><Marker>").append(xml(marker)).append("</Marker><MaxKeys>").append(maxKeys)
+                .append("</MaxKeys><Delimiter>").append(xml(delimiter)).append("</Delimiter><IsTruncated>").append(truncated)
+                .append("</IsTruncated><NextMarker>").append(truncated ? xml(page.lastKey()) : "").append("</NextMarker>").append(contents);
         for (String p : prefixes) {
             sb.append("<CommonPrefixes><Prefix>").append(xml(p)).append("</Prefix></CommonPrefixes>");
         }

@@ -23,6 +23,11 @@ import javax.swing.SwingUtilities;
  */
 public final class TestEnv {
 
+    /**
+     * The OSS stand-in serves this copy of stubs/oss, so tests may add objects to it.
+     */
+    public static final String OSS_ROOT = "target/test-oss";
+
     private static boolean started;
 
     public static synchronized void startStandIns() throws Exception {
@@ -30,7 +35,9 @@ public final class TestEnv {
             return;
         }
         start(port("package_api_prd"), "-cp", System.getProperty("java.class.path"), "stubs/PackageApiStub.java", "stubs/package-api.json");
-        start(port("endpoint_prd"), "stubs/OssStub.java", "stubs/oss");
+        FileUtils.deleteFile(new File(OSS_ROOT));
+        FileUtils.copyDirectory("stubs/oss", OSS_ROOT, true);
+        start(port("endpoint_prd"), "stubs/OssStub.java", OSS_ROOT);
         started = true;
     }
 

@@ -120,7 +120,7 @@ public class OSSManager {
     }
 
     /**
-     * Always returns true; results of the individual downFile calls are ignored.
+     * False when any of the files fails to download; the others are still fetched.
      */
     public boolean downFiles(String origalUrl, String localPath, int type) {
         ArrayList<String> folders = new ArrayList<String>();
@@ -135,9 +135,9 @@ public class OSSManager {
 
         //创建目录
         for (int i = 0; i < folders.size(); i++) {
-            // replaceAll treats origalUrl as a regex. For example, prefix "a/b/", key
-            // "a/b/c/d.txt" and localPath "/tmp/x/" give "/tmp/x/c/d.txt".
-            String _loacl = localPath + folders.get(i).replaceAll(origalUrl, "");
+            // Every listed key starts with origalUrl, which is cut off. For example, prefix "a/b/",
+            // key "a/b/c/d.txt" and localPath "/tmp/x/" give "/tmp/x/c/d.txt".
+            String _loacl = localPath + folders.get(i).substring(origalUrl.length());
             File folder = new File(_loacl);
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -145,12 +145,13 @@ public class OSSManager {
         }
 
         //下载文件
+        boolean ok = true;
         for (int i = 0; i < files.size(); i++) {
-            String _loacl = localPath + files.get(i).replaceAll(origalUrl, "");
-            downFile(files.get(i), _loacl, type);
+            String _loacl = localPath + files.get(i).substring(origalUrl.length());
+            ok = downFile(files.get(i), _loacl, type) && ok;
         }
 
-        return true;
+        return ok;
     }
 
     private boolean down(ArrayList<String> folders, ArrayList<String> files, String filename, int type) {
@@ -161,24 +162,28 @@ public class OSSManager {
         request.setDelimiter("/");
         request.setPrefix(filename);
 
-        // Only this first page of the listing is read; no marker is used to fetch more.
-        ObjectListing listing = this.ossClient.listObjects(request);
+        // A listing comes in pages; the marker of each page fetches the next one.
+        ObjectListing listing;
+        do {
+            listing = this.ossClient.listObjects(request);
 
-        //获取所有文件列表
-        List<OSSObjectSummary> objs = listing.getObjectSummaries();
-        for (OSSObjectSummary objectSummary : objs) {
-            // Skips the object whose key equals the prefix itself, such as a folder placeholder.
-            if (!filename.equals(objectSummary.getKey())) {
-                files.add(objectSummary.getKey());
+            //获取所有文件列表
+            List<OSSObjectSummary> objs = listing.getObjectSummaries();
+            for (OSSObjectSummary objectSummary : objs) {
+                // Skips the object whose key equals the prefix itself, such as a folder placeholder.
+                if (!filename.equals(objectSummary.getKey())) {
+                    files.add(objectSummary.getKey());
+                }
             }
-        }
 
-        //递归处理子目录
-        List<String> prefixs = listing.getCommonPrefixes();
-        for (String prefix : prefixs) {
-            folders.add(prefix);
-            down(folders, files, prefix, type);
-        }
+            //递归处理子目录
+            List<String> prefixs = listing.getCommonPrefixes();
+            for (String prefix : prefixs) {
+                folders.add(prefix);
+                down(folders, files, prefix, type);
+            }
+            request.setMarker(listing.getNextMarker());
+        } while (listing.isTruncated());
         return true;
     }
 

@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +153,22 @@ class BuilderUtilsTest {
         }
         assertTrue(err.toString(StandardCharsets.UTF_8).contains("BuilderUtils"));
         assertTrue(MainBuilderView.btn_build.isEnabled());
+    }
+
+    @Test
+    void resourceDownloadReadsEveryListingPageAndReportsAFileItCannotWrite() throws Exception {
+        Path remote = Files.createDirectories(Path.of(TestEnv.OSS_ROOT, "bj-ali-package-config-prod/builder/many"));
+        for (int i = 0; i < 120; i++) {
+            Files.writeString(remote.resolve("f" + i + ".txt"), "x");
+        }
+        File local = new File("target/test-work/many");
+        FileUtils.deleteFile(local);
+        assertTrue(OSSManager.getInstance().downFiles("builder/many/", local.getPath() + "/", OSSManager.BUCKET_CONFIG));
+        assertEquals(120, local.list().length);
+
+        File notAFolder = new File("target/test-work/many.txt");
+        Files.writeString(notAFolder.toPath(), "");
+        assertFalse(OSSManager.getInstance().downFiles("builder/icon/", notAFolder.getPath() + "/", OSSManager.BUCKET_CONFIG));
     }
 
     private JButton button(String text) {
