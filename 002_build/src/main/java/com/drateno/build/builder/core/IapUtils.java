@@ -42,13 +42,14 @@ public class IapUtils {
             iapFile.delete();
         }
 
-        // Failures are only logged. The caller gets no signal, and the path is logged either way.
+        // A failure is logged and thrown to the caller, so no channel is packed without its file.
         try {
             iapFile.createNewFile();
             Document document = createDocument(entry, iapResponse);
             ManifestUtils.doc2XmlFile(document, iapFilePath);
         } catch (Exception e) {
             YLog.e(e);
+            throw new IllegalArgumentException("生成计费点文件,出错:" + iapFilePath, e);
         }
 
         YLog.d(iapFilePath);

@@ -2,12 +2,16 @@ package com.drateno.build.builder.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
 import com.drateno.build.TestEnv;
 import com.drateno.build.constants.YConstants;
 import com.drateno.build.entry.GameIapResponse;
 import com.drateno.build.entry.PublishChannelEntry;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,5 +40,11 @@ class IapUtilsTest {
         assertEquals("first", first.getAttribute("fid360"));
         assertFalse(first.hasAttribute("fidqihoo"));
         assertFalse(((Element) products.item(1)).hasAttribute("fidHW"));
+
+        // With a file where the assets folder belongs, the pay-info file can't be written.
+        entry.setPublish_code("blocked");
+        Files.createDirectories(Path.of(YConstants.getPublishGameApp("blocked"), "src/main"));
+        Files.writeString(Path.of(YConstants.getPublishGameApp("blocked"), "src/main/assets"), "");
+        assertThrows(IllegalArgumentException.class, () -> IapUtils.generateIapFile(entry, charge));
     }
 }
