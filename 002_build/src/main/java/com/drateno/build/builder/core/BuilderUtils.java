@@ -343,12 +343,13 @@ public class BuilderUtils {
 
                     // Each file in sdkfile/<sdkid> is copied to the path stored in the resource
                     // properties under its file name, relative to the publish app. Files without
-                    // that key are logged and skipped.
+                    // that key are logged and skipped. A folder that can't be listed copies
+                    // nothing, and this SDK's manifest and key steps below still run.
                     File sdkFile = new File(YConstants.getBuilderSdkfile() + info.getSdkid());
                     if (sdkFile.exists()){
                         File[] files = sdkFile.listFiles();
                         if (files==null)
-                            break;
+                            files = new File[0];
 
                         for( File f : files){
                             String s1 = YConstants.getPublishGameUnityResourceProp(publish_code);
