@@ -669,33 +669,33 @@ public class BuilderUtils {
     private static boolean  downloadOriginRes() {
         String url = "builder/game/" + YConstants.getGameKey() + "/sdkfile/";
         String localDir = YConstants.getBuilderSdkfile();
-        boolean ok = OSSManager.getInstance().downFiles(url, localDir, 2);
+        boolean ok = OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_GAME);
         YLog.d("sdkfile下载完成。");
 
         url = "builder/game/" + YConstants.getGameKey() + "/charging/";
         localDir = YConstants.getBuilderChargin();
-        ok = ok && OSSManager.getInstance().downFiles(url, localDir, 2);
+        ok = ok && OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_GAME);
         YLog.d("charging下载完成。");
 
         url = "builder/game/" + YConstants.getGameKey() + "/keystore/";
         localDir = YConstants.getBuilderKeystore();
-        ok = ok && OSSManager.getInstance().downFiles(url, localDir, 2);
+        ok = ok && OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_GAME);
         YLog.d("keystore下载完成。");
 
         url = "builder/config/";
         localDir = YConstants.getBuilderSdkconfig();
-        ok = ok && OSSManager.getInstance().downFiles(url, localDir, 0);
+        ok = ok && OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_CONFIG);
         YLog.d("config下载完成。");
 
 
         url = "builder/icon/";
         localDir = YConstants.getBuilderIcon();
-        ok = ok && OSSManager.getInstance().downFiles(url, localDir, 0);
+        ok = ok && OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_CONFIG);
         YLog.d("icon下载完成。");
 
         url = "builder/splash/";
         localDir = YConstants.getBuilderSplash();
-        ok = ok && OSSManager.getInstance().downFiles(url, localDir, 0);
+        ok = ok && OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_CONFIG);
         YLog.d("splash下载完成。");
         return ok;
     }
