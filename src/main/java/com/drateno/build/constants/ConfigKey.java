@@ -74,6 +74,6 @@ public class ConfigKey {
 
 
         public static final String KEY_REC_USED = "use_rec";
-        public static final String KEY_REC_CHANNE_CODE = "rec_code";
+        public static final String KEY_REC_CHANNEL_CODE = "rec_code";
     }
 }

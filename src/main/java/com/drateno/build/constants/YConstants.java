@@ -99,7 +99,7 @@ public class YConstants {
         return getTempRoot() + "sdkfile" + sep;
     }
 
-    public static String getBuilderChargin() {
+    public static String getBuilderCharging() {
         return getTempRoot() + "charging" + sep;
     }
 
@@ -190,7 +190,7 @@ public class YConstants {
         return getPublishGameDir(publishCode) + "launcher" + sep;
     }
 
-    public static String getPublishGameAppGrale(String publishCode) {
+    public static String getPublishGameAppGradle(String publishCode) {
         return getPublishGameApp(publishCode) + "build.gradle";
     }
 

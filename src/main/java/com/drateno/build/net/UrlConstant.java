@@ -21,7 +21,7 @@ public class UrlConstant {
         return getBaseUrl() + "builder/getAllSdkConfig";
     }
 
-    public static String getgetSplashIcon() {
+    public static String getSplashIcon() {
         return getBaseUrl() + "builder/getSplashIcon";
     }
 

@@ -61,7 +61,7 @@ public class MainBuilderView extends View {
      */
     public static JButton btn_build;
 
-    private ActionListener buildListner = new ActionListener() {
+    private ActionListener buildListener = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
             try {
@@ -258,7 +258,7 @@ public class MainBuilderView extends View {
         JPanel p_build = new JPanel();
         btn_build = new JButton("打包");
         btn_build.setPreferredSize(new Dimension(140, 32));
-        btn_build.addActionListener(buildListner);
+        btn_build.addActionListener(buildListener);
         p_build.add(btn_build);
         return p_build;
     }

@@ -162,13 +162,13 @@ public class MainBuilderView extends View {
 			JButton btn_build = new JButton("打包");
 			btn_build.setPreferredSize(new Dimension(140,32));
 
-			btn_build.addActionListener(buildListner);
+			btn_build.addActionListener(buildListener);
 			
 			p_build.add(btn_build);
 		return p_build;
 	}
 	
-	private ActionListener buildListner = new ActionListener(){
+	private ActionListener buildListener = new ActionListener(){
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			try {

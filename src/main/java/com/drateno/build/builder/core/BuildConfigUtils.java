@@ -33,7 +33,7 @@ public class BuildConfigUtils {
      * The applicationId of that channel's launcher build.gradle.
      */
     public static void updatePackageName(String publishCode, String packageName) {
-        FileUtils.replaceFile(YConstants.getPublishGameAppGrale(publishCode), "applicationId" + QUOTED,
+        FileUtils.replaceFile(YConstants.getPublishGameAppGradle(publishCode), "applicationId" + QUOTED,
                 "applicationId '" + packageName + "'", false, false, true);
     }
 }

@@ -286,7 +286,7 @@ public class BuilderUtils {
                                 srcFile = new File(requireInside(YConstants.getBuilderSdkfile(), YConstants.getBuilderSdkfile() + s1));
 
                             } else if (key.getSrc().contains("$UC")) {
-                                srcFile = new File(YConstants.getBuilderChargin() + "UC" + YConstants.sep + "pay.png");
+                                srcFile = new File(YConstants.getBuilderCharging() + "UC" + YConstants.sep + "pay.png");
                             } else if (key.getSrc().contains("EntryActivity.smali")) {
                                 String acName = key.getSrc().replace("smali","java");
                                 srcFile = new File(requireInside(YConstants.getBuilderSdkconfig(), srcPath.replace(key.getSrc(),acName)));
@@ -441,7 +441,7 @@ public class BuilderUtils {
 
                 Map<String, Object> param = new HashMap<>();
                 param.put("public_code", publish_code);
-                String resp = LocalPackApi.getInstance().httpToGet(UrlConstant.getgetSplashIcon(), param);
+                String resp = LocalPackApi.getInstance().httpToGet(UrlConstant.getSplashIcon(), param);
                 YLog.d(publish_code + " getSplashIcon: " + resp);
 
 
@@ -478,7 +478,7 @@ public class BuilderUtils {
                                 YLog.d("包含资源替换的配置。");
                                 for (Builder_ChannelUpdate.Holder h : u.getHolders()) {
                                     String hhKey = h.getValue().replace("'", "").replace(":", "");
-                                    if (FileUtils.findStringInFile(YConstants.getPublishGameAppGrale(publish_code), hhKey)) {
+                                    if (FileUtils.findStringInFile(YConstants.getPublishGameAppGradle(publish_code), hhKey)) {
                                         YLog.d("寻找到需要替换的资源。");
                                         String def = "";
                                         String channelRep = "";
@@ -495,7 +495,7 @@ public class BuilderUtils {
                                         // wins over "def". If neither exists, the holder is
                                         // replaced with an empty string.
                                         def = TextUtils.isEmpty(channelRep) ? def : channelRep;
-                                        FileUtils.replaceFile(YConstants.getPublishGameAppGrale(publish_code), hhKey, def, false, false, true);
+                                        FileUtils.replaceFile(YConstants.getPublishGameAppGradle(publish_code), hhKey, def, false, false, true);
                                     }
                                 }
 
@@ -529,8 +529,8 @@ public class BuilderUtils {
 
 
                 // Build success is judged only by whether an apk exists afterwards.
-                runcBuildWindows(YConstants.getPublishGameDir(publish_code), "clean");
-                runcBuildWindows(YConstants.getPublishGameDir(publish_code), "build");
+                runGradlew(YConstants.getPublishGameDir(publish_code), "clean");
+                runGradlew(YConstants.getPublishGameDir(publish_code), "build");
 
                 YLog.d("build完成，开始copy apk安装包");
                 String apkName = "app-release.apk";
@@ -673,7 +673,7 @@ public class BuilderUtils {
         YLog.d("sdkfile下载完成。");
 
         url = "builder/game/" + YConstants.getGameKey() + "/charging/";
-        localDir = YConstants.getBuilderChargin();
+        localDir = YConstants.getBuilderCharging();
         ok = ok && OSSManager.getInstance().downFiles(url, localDir, OSSManager.BUCKET_GAME);
         YLog.d("charging下载完成。");
 
@@ -705,7 +705,7 @@ public class BuilderUtils {
      * drained on their own threads so a full pipe cannot block the process. A non-zero exit or an
      * exception is only logged, so the caller still goes on to the apk check.
      */
-    private static void runcBuildWindows(String projectPath, String command) {
+    private static void runGradlew(String projectPath, String command) {
 
 
         try {

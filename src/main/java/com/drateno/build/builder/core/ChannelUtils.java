@@ -289,7 +289,7 @@ public class ChannelUtils {
         ManifestUtils.setAttribute(manifestPath, activityName, "android:launchMode", "singleInstance");
         ManifestUtils.setAttribute(manifestPath, "com.drateno.android.sdk.view.SplashActivity", "android:launchMode", "singleTop");
 
-        String appgradle = YConstants.getPublishGameAppGrale(publish.getPublish_code());
+        String appgradle = YConstants.getPublishGameAppGradle(publish.getPublish_code());
 
         // Matches the file name only together with its closing quote. When it is present, no
         // signing block is inserted.
@@ -390,7 +390,7 @@ public class ChannelUtils {
         //build repositories
         FileUtils.replaceFile(YConstants.getPublishGameGradle(publish.getPublish_code()), "//drateno_build_dependencies", "maven { url 'https://developer.huawei.com/repo/' }", true, false, false);
         //plugin
-        FileUtils.replaceFile(YConstants.getPublishGameAppGrale(publish.getPublish_code()), "//drateno_import_plugin", "apply plugin: 'com.huawei.agconnect'", true, false, false);
+        FileUtils.replaceFile(YConstants.getPublishGameAppGradle(publish.getPublish_code()), "//drateno_import_plugin", "apply plugin: 'com.huawei.agconnect'", true, false, false);
 
     }
 }

@@ -69,7 +69,7 @@ public class IconUtils {
             try {
                 //处理icon
                 BufferedImage sourceImg = ImageIO.read(file);
-                BufferedImage roundSourceImg = makeRoundedCornerLagacy(sourceImg, 60);
+                BufferedImage roundSourceImg = makeRoundedCornerLegacy(sourceImg, 60);
                 ImageIO.write(roundSourceImg, "png", iconFile);
                 YLog.d(pubCode + " 原图片圆角图处理完毕!");
 
@@ -248,7 +248,7 @@ public class IconUtils {
      * Same size ARGB output, always non-null. The image is drawn at its own size onto an opaque
      * white rounded rectangle.
      */
-    public static BufferedImage makeRoundedCornerLagacy(BufferedImage image, int cornerRadius) {
+    public static BufferedImage makeRoundedCornerLegacy(BufferedImage image, int cornerRadius) {
 
         int w = image.getWidth();
 

@@ -74,7 +74,7 @@ public class OSSManager {
      * After this the cached instance keeps a null client, and nothing in this class builds a new
      * one.
      */
-    public void destory() {
+    public void destroy() {
         if (this.ossClient != null) {
             this.ossClient.shutdown();
             this.ossClient = null;
