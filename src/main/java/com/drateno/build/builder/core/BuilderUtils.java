@@ -240,7 +240,7 @@ public class BuilderUtils {
 
 
                     List<SdkInfo.CopyFiles> copyfiles = info.getCopyfiles();
-                    List<SdkInfo.UpdateFile> updateis = info.getUpdatefiles();
+                    List<SdkInfo.UpdateFile> updateFiles = info.getUpdatefiles();
 
                     // Collects the text files that get placeholder and key replacement below. Only
                     // top-level files of assets are added, not files in its subfolders. The list
@@ -271,28 +271,27 @@ public class BuilderUtils {
 
                     if (copyfiles != null && copyfiles.size() > 0) {
                         YLog.d("copyFiles复制渠道打包所需要的资源");
-                        for (SdkInfo.CopyFiles key : copyfiles) {
+                        for (SdkInfo.CopyFiles copyFile : copyfiles) {
 
-                            String srcPath = channelConfigPath + key.getSrc();
-                            String destPath = key.getDest();
+                            String srcPath = channelConfigPath + copyFile.getSrc();
+                            String destPath = copyFile.getDest();
                             File srcFile;
                             // Three source forms are handled specially. "$uploadfile/<key>" reads
                             // <key> from the resource properties and resolves the value under the
                             // sdkfile directory. "$UC" always uses UC/pay.png from charging. An
                             // EntryActivity.smali source is read as the matching .java file.
-                            if (key.getSrc().contains("$uploadfile")) {
-                                String s1 = YConstants.getPublishGameUnityResourceProp(publish_code);
-                                s1 = PropertiesLoader.load(s1, key.getSrc().split("/")[1]);
-                                srcFile = new File(requireInside(YConstants.getBuilderSdkfile(), YConstants.getBuilderSdkfile() + s1));
+                            if (copyFile.getSrc().contains("$uploadfile")) {
+                                String uploadFile = PropertiesLoader.load(YConstants.getPublishGameUnityResourceProp(publish_code), copyFile.getSrc().split("/")[1]);
+                                srcFile = new File(requireInside(YConstants.getBuilderSdkfile(), YConstants.getBuilderSdkfile() + uploadFile));
 
-                            } else if (key.getSrc().contains("$UC")) {
+                            } else if (copyFile.getSrc().contains("$UC")) {
                                 srcFile = new File(YConstants.getBuilderCharging() + "UC" + YConstants.sep + "pay.png");
-                            } else if (key.getSrc().contains("EntryActivity.smali")) {
-                                String acName = key.getSrc().replace("smali","java");
-                                srcFile = new File(requireInside(YConstants.getBuilderSdkconfig(), srcPath.replace(key.getSrc(),acName)));
+                            } else if (copyFile.getSrc().contains("EntryActivity.smali")) {
+                                String acName = copyFile.getSrc().replace("smali","java");
+                                srcFile = new File(requireInside(YConstants.getBuilderSdkconfig(), srcPath.replace(copyFile.getSrc(),acName)));
                                 // setSrc must run before the destination is built, because the
                                 // $package branch appends getSrc() and needs the .java name.
-                                key.setSrc(acName);
+                                copyFile.setSrc(acName);
                             } else {
                                 srcFile = new File(requireInside(YConstants.getBuilderSdkconfig(), srcPath));
                             }
@@ -303,11 +302,11 @@ public class BuilderUtils {
                             // app/src/main/java/com/foo/bar/wxapi/<src>.
                             if (destPath.contains("$package")) {
 
-                                String s1 = destPath.replace("$package", entry.getPackageName().replace(".", YConstants.sep));
+                                String packagePath = destPath.replace("$package", entry.getPackageName().replace(".", YConstants.sep));
 
-                                 s1 = s1+YConstants.sep+ key.getSrc();
+                                 packagePath = packagePath+YConstants.sep+ copyFile.getSrc();
 
-                                toPath =YConstants.getPublishGameApp(publish_code)+"src"+YConstants.sep+"main"+YConstants.sep+"java"+YConstants.sep+s1;
+                                toPath =YConstants.getPublishGameApp(publish_code)+"src"+YConstants.sep+"main"+YConstants.sep+"java"+YConstants.sep+packagePath;
 
                             }  else if(destPath.contains("$root")){
                                 toPath = YConstants.getPublishGameDir(publish_code);
@@ -334,7 +333,7 @@ public class BuilderUtils {
                                     FileUtils.copyFile(srcFile.getAbsolutePath(), toPath, true);
                                 }
                             } else {
-                                throw new IllegalArgumentException("拷贝资源不存在失败,来源resource:" + key);
+                                throw new IllegalArgumentException("拷贝资源不存在失败,来源resource:" + copyFile);
                             }
                         }
                     }
@@ -352,12 +351,11 @@ public class BuilderUtils {
                             files = new File[0];
 
                         for( File f : files){
-                            String s1 = YConstants.getPublishGameUnityResourceProp(publish_code);
-                            s1 = PropertiesLoader.load(s1, f.getName());
-                            if (TextUtils.isEmpty(s1))
+                            String target = PropertiesLoader.load(YConstants.getPublishGameUnityResourceProp(publish_code), f.getName());
+                            if (TextUtils.isEmpty(target))
                                 YLog.e("找不到sdkfile文件对应的目标地址。");
                             else {
-                                String toPath = requireInside(YConstants.getPublishGameDir(publish_code), YConstants.getPublishGameApp(publish_code)+s1);
+                                String toPath = requireInside(YConstants.getPublishGameDir(publish_code), YConstants.getPublishGameApp(publish_code)+target);
                                 FileUtils.copyFile(f.getAbsolutePath(), toPath,true);
                             }
                         }
@@ -406,30 +404,28 @@ public class BuilderUtils {
                     // every collected file. The value is the resource property named by
                     // getForReplace, and entries with an empty value or target are logged and
                     // skipped.
-                    if (updateis != null && updateis.size() > 0) {
-                        YLog.d(publish_code+" 需要更新键值。key数量："+updateis.size());
-                        for (SdkInfo.UpdateFile updateFile : updateis) {
-                            String s1 = YConstants.getPublishGameUnityResourceProp(publish_code);
-                            s1 = PropertiesLoader.load(s1, updateFile.getForReplace());
-                            String t1 = updateFile.getTo();
-                            if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(t1))
-                                FileUtils.replaceFile(requireInside(YConstants.getPublishGameDir(publish_code), YConstants.getPublishGameUnityBaseRoot(publish_code)+updateFile.getFile()), t1, s1, false, false, true);
+                    if (updateFiles != null && updateFiles.size() > 0) {
+                        YLog.d(publish_code+" 需要更新键值。key数量："+updateFiles.size());
+                        for (SdkInfo.UpdateFile updateFile : updateFiles) {
+                            String value = PropertiesLoader.load(YConstants.getPublishGameUnityResourceProp(publish_code), updateFile.getForReplace());
+                            String replace = updateFile.getTo();
+                            if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(replace))
+                                FileUtils.replaceFile(requireInside(YConstants.getPublishGameDir(publish_code), YConstants.getPublishGameUnityBaseRoot(publish_code)+updateFile.getFile()), replace, value, false, false, true);
                             else {
-                                YLog.d(info.getSdkid() + " updateFiles有空: value:" + s1 + " replace:" + t1);
+                                YLog.d(info.getSdkid() + " updateFiles有空: value:" + value + " replace:" + replace);
                             }
                         }
                         YLog.d(info.getSdkid()+" pa指定文件更新替换完成。");
                         //copy的所有文件都进行更新和默认集成的文件。
-                        for (SdkInfo.UpdateFile updateFile : updateis) {
-                            String s1 = YConstants.getPublishGameUnityResourceProp(publish_code);
-                            s1 = PropertiesLoader.load(s1, updateFile.getForReplace());
-                            String t1 = updateFile.getTo();
-                            if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(t1))
+                        for (SdkInfo.UpdateFile updateFile : updateFiles) {
+                            String value = PropertiesLoader.load(YConstants.getPublishGameUnityResourceProp(publish_code), updateFile.getForReplace());
+                            String replace = updateFile.getTo();
+                            if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(replace))
                                 for (String copyFilePath : copyTargetFilePath) {
-                                    FileUtils.replaceFile(copyFilePath, t1, s1, false, false, true);
+                                    FileUtils.replaceFile(copyFilePath, replace, value, false, false, true);
                                 }
                             else {
-                                YLog.d(info.getSdkid() + " updateFiles有空: value:" + s1 + " replace:" + t1);
+                                YLog.d(info.getSdkid() + " updateFiles有空: value:" + value + " replace:" + replace);
                             }
                         }
                         YLog.d(info.getSdkid()+" 拷贝和默认集成的文件,文本，更新键值完毕。");
@@ -477,8 +473,8 @@ public class BuilderUtils {
                                 //说明这个渠道打包的时候，需要有些文件替换。
                                 YLog.d("包含资源替换的配置。");
                                 for (Builder_ChannelUpdate.Holder h : u.getHolders()) {
-                                    String hhKey = h.getValue().replace("'", "").replace(":", "");
-                                    if (FileUtils.findStringInFile(YConstants.getPublishGameAppGradle(publish_code), hhKey)) {
+                                    String holderKey = h.getValue().replace("'", "").replace(":", "");
+                                    if (FileUtils.findStringInFile(YConstants.getPublishGameAppGradle(publish_code), holderKey)) {
                                         YLog.d("寻找到需要替换的资源。");
                                         String def = "";
                                         String channelRep = "";
@@ -495,7 +491,7 @@ public class BuilderUtils {
                                         // wins over "def". If neither exists, the holder is
                                         // replaced with an empty string.
                                         def = TextUtils.isEmpty(channelRep) ? def : channelRep;
-                                        FileUtils.replaceFile(YConstants.getPublishGameAppGradle(publish_code), hhKey, def, false, false, true);
+                                        FileUtils.replaceFile(YConstants.getPublishGameAppGradle(publish_code), holderKey, def, false, false, true);
                                     }
                                 }
 
@@ -640,9 +636,9 @@ public class BuilderUtils {
     /**
      * 特殊配置里该游戏该渠道设置了AndroidX，且合并的所有sdk都支持androidx时，才返回true。
      */
-    private static boolean isChannelAndSdkAndroidx(PublishChannelEntry entry, BuilderSpecialResponse speicalConfig, PublishChannelConfig channelConfig) {
+    private static boolean isChannelAndSdkAndroidx(PublishChannelEntry entry, BuilderSpecialResponse specialConfig, PublishChannelConfig channelConfig) {
             String channel_code = entry.getPublish_name();
-            for (Builder_GameChannelSetting s : speicalConfig.getData().getBuilder_game_channel_setting())
+            for (Builder_GameChannelSetting s : specialConfig.getData().getBuilder_game_channel_setting())
                 if (entry.getAppkey().equals(s.getAppkey()) && s.getChannels().contains(channel_code)) {
                     YLog.d(channel_code + " 包含特定spcialConfig配置。key:" + entry.getAppkey());
                     if ("true".equals(s.getIsAndroidX())) {

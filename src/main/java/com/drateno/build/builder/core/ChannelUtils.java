@@ -218,7 +218,7 @@ public class ChannelUtils {
      */
     private static void funcOPPO(PublishChannelEntry publish, PublishChannelConfig channel) {
         //排除android相关的libs
-        String apacheLibs = "api('androidx.legacy:legacy-support-v4:1.0.0'){\n" +
+        String legacySupportLib = "api('androidx.legacy:legacy-support-v4:1.0.0'){\n" +
                 "exclude group:'androidx.vectordrawable',module:'vectordrawable-animated'\n" +
                 "exclude group:'androidx.vectordrawable',module:'vectordrawable'\n" +
                 "}";
@@ -226,7 +226,7 @@ public class ChannelUtils {
         FileUtils.replaceFile(
                 YConstants.getPublishGameUnityGradle(publish.getPublish_code()),
                 "//drateno_import_librarys",
-                apacheLibs,
+                legacySupportLib,
                 true, false, false);
     }
 
@@ -313,7 +313,7 @@ public class ChannelUtils {
             FileUtils.replaceFile(appgradle, "//drateno_android_gradle", signConfig, true, false, false);
         }
 
-        String codingPackageOption = "        pickFirst 'okhttp3/**'\n" +
+        String packagingOption = "        pickFirst 'okhttp3/**'\n" +
                 "        pickFirst '**/libc++_shared.so'\n" +
                 "        pickFirst '**/libweibosdkcore.so'\n" +
                 "        exclude 'META-INF/DEPENDENCIES'\n" +
@@ -336,10 +336,10 @@ public class ChannelUtils {
         // {". When the block is absent, a full block is built and placed at the android marker
         // instead.
         if (FileUtils.findStringInFile(appgradle, "packagingOptions")) {
-            FileUtils.replaceFile(appgradle, "packagingOptions {", codingPackageOption, true, false, false);
+            FileUtils.replaceFile(appgradle, "packagingOptions {", packagingOption, true, false, false);
         } else {
-            codingPackageOption = "packagingOptions {\n" + codingPackageOption + "\n    }";
-            FileUtils.replaceFile(appgradle, "//drateno_android_gradle", codingPackageOption, true, false, false);
+            packagingOption = "packagingOptions {\n" + packagingOption + "\n    }";
+            FileUtils.replaceFile(appgradle, "//drateno_android_gradle", packagingOption, true, false, false);
         }
 
         // Both repositories are added for every channel, not only for specific codes.

@@ -24,7 +24,7 @@ public class IapUtils {
     public static void generateIapFile(PublishChannelEntry entry, GameIapResponse iapResponse) {
         // "src" is appended directly to this value, so the returned path must already end with a
         // separator.
-        String publishCode = YConstants.getPublishGameApp(entry.getPublish_code());
+        String publishAppDir = YConstants.getPublishGameApp(entry.getPublish_code());
         // Returns before the delete below, so with no data any file left from an earlier run stays
         // in place.
         if (iapResponse == null || iapResponse.getData() == null || iapResponse.getData().size() == 0) {
@@ -32,7 +32,7 @@ public class IapUtils {
             return;
         }
 
-        String iapFilePath = publishCode + "src" + YConstants.sep + "main" + YConstants.sep + "assets" + YConstants.sep + "drateno_payinfo.xml";
+        String iapFilePath = publishAppDir + "src" + YConstants.sep + "main" + YConstants.sep + "assets" + YConstants.sep + "drateno_payinfo.xml";
         File iapFile = new File(iapFilePath);
         // A fresh file each time: an old one is deleted, and a missing one gets its parent folders
         // created.
@@ -102,12 +102,12 @@ public class IapUtils {
 
             //只写入当前渠道的第一个fid
             if (bean.getChannels() != null) {
-                for (Charging.Fid entry : bean.getChannels()) {
+                for (Charging.Fid fid : bean.getChannels()) {
                     // The attribute name is the code itself, so channel code "HW" writes attribute
                     // "fidHW". Entries with empty codes are skipped, and with no match the product
                     // has no fid attribute.
-                    if (!TextUtils.isEmpty(entry.getCode()) && entry.getCode().equals("fid" + publish.getChannel_code())) {
-                        product.setAttribute(entry.getCode(), entry.getValue());
+                    if (!TextUtils.isEmpty(fid.getCode()) && fid.getCode().equals("fid" + publish.getChannel_code())) {
+                        product.setAttribute(fid.getCode(), fid.getValue());
                         break;
                     }
                 }

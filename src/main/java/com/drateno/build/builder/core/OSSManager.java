@@ -122,23 +122,23 @@ public class OSSManager {
     /**
      * False when any of the files fails to download; the others are still fetched.
      */
-    public boolean downFiles(String origalUrl, String localPath, int type) {
+    public boolean downFiles(String originUrl, String localPath, int type) {
         ArrayList<String> folders = new ArrayList<String>();
         ArrayList<String> files = new ArrayList<String>();
 
-        down(folders, files, origalUrl, type);
+        down(folders, files, originUrl, type);
 
         //添加本身
         if (files.size() != 0 && folders.size() == 0) {
-            folders.add(origalUrl);
+            folders.add(originUrl);
         }
 
         //创建目录
         for (int i = 0; i < folders.size(); i++) {
-            // Every listed key starts with origalUrl, which is cut off. For example, prefix "a/b/",
+            // Every listed key starts with originUrl, which is cut off. For example, prefix "a/b/",
             // key "a/b/c/d.txt" and localPath "/tmp/x/" give "/tmp/x/c/d.txt".
-            String _loacl = localPath + folders.get(i).substring(origalUrl.length());
-            File folder = new File(_loacl);
+            String local = localPath + folders.get(i).substring(originUrl.length());
+            File folder = new File(local);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -147,8 +147,8 @@ public class OSSManager {
         //下载文件
         boolean ok = true;
         for (int i = 0; i < files.size(); i++) {
-            String _loacl = localPath + files.get(i).substring(origalUrl.length());
-            ok = downFile(files.get(i), _loacl, type) && ok;
+            String local = localPath + files.get(i).substring(originUrl.length());
+            ok = downFile(files.get(i), local, type) && ok;
         }
 
         return ok;
@@ -177,8 +177,8 @@ public class OSSManager {
             }
 
             //递归处理子目录
-            List<String> prefixs = listing.getCommonPrefixes();
-            for (String prefix : prefixs) {
+            List<String> prefixes = listing.getCommonPrefixes();
+            for (String prefix : prefixes) {
                 folders.add(prefix);
                 down(folders, files, prefix, type);
             }
