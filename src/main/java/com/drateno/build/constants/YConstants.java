@@ -72,11 +72,11 @@ public class YConstants {
         // 文件夹名称有两种
         // 老版本：unity-android-resources/
         // 新版本：Yodo1Suit.androidlib/
-        String flag1 = getGameUnityDir() + "Yodo1Suit.androidlib/";  // 新文件夹名称
+        String newDir = getGameUnityDir() + "Yodo1Suit.androidlib/";  // 新文件夹名称
         // This is checked on every call, so the result follows whichever folder exists at that
         // moment. If neither exists, the old folder's path is returned anyway.
-        if (new File(flag1).exists()) {
-            return flag1;
+        if (new File(newDir).exists()) {
+            return newDir;
         } else {
             return getGameUnityDir() + "unity-android-resources/"; // 老的文件夹名称
         }
@@ -219,9 +219,9 @@ public class YConstants {
      * channel's copy.
      */
     public static String getPublishGameUnityResourceProp(String publishCode) {
-        String flag1 = getPublishGameUnity(publishCode) + "Yodo1Suit.androidlib/res/raw" + sep + "drateno_games_config.properties";
-        if (new File(flag1).exists()) {
-            return flag1;
+        String newProp = getPublishGameUnity(publishCode) + "Yodo1Suit.androidlib/res/raw" + sep + "drateno_games_config.properties";
+        if (new File(newProp).exists()) {
+            return newProp;
         }
         return getPublishGameUnity(publishCode) + "unity-android-resources/res/raw" + sep + "drateno_games_config.properties";
     }

@@ -39,10 +39,10 @@ public class IconUtils {
         // The key is "to_icon_" plus pubCode, for example "to_icon_GooglePlay". Its value names a
         // PNG in the builder icon folder without the extension.
         String icon_flag = PropertiesLoader.load(icon_folder_path + "iconconfig.properties", "to_icon_" + pubCode);
-        String icon_file_path = "";
+        String icon_flag_path = "";
         if (!TextUtils.isEmpty(icon_flag)) {
-            icon_file_path = icon_folder_path + icon_flag + ".png";
-            YLog.d(pubCode + " 该渠道角标路径 : " + icon_file_path);
+            icon_flag_path = icon_folder_path + icon_flag + ".png";
+            YLog.d(pubCode + " 该渠道角标路径 : " + icon_flag_path);
         } else {
             YLog.d(pubCode + " 当前发布渠道" + pubCode + "没有角标");
         }
@@ -73,7 +73,7 @@ public class IconUtils {
                 ImageIO.write(roundSourceImg, "png", iconFile);
                 YLog.d(pubCode + " 原图片圆角图处理完毕!");
 
-                File flagF = new File(icon_file_path);
+                File flagF = new File(icon_flag_path);
                 if (flagF.exists()) {
                     //处理角标
                     sourceImg = ImageIO.read(flagF);
@@ -89,15 +89,15 @@ public class IconUtils {
             }
         } else {
             FileUtils.copyFile(file.getAbsolutePath(), iconFile.getAbsolutePath(), true);
-            File flagF = new File(icon_file_path);
+            File flagF = new File(icon_flag_path);
             if (flagF.exists()) {
-                FileUtils.copyFile(icon_file_path, iconFlagFile.getAbsolutePath(), true);
+                FileUtils.copyFile(icon_flag_path, iconFlagFile.getAbsolutePath(), true);
             }
         }
         // From here on only the temp copies are read. The original file is not changed until it is
         // deleted below.
         iconPath = iconFile.getAbsolutePath();//使用temp下的文件
-        icon_file_path = iconFlagFile.getAbsolutePath();//使用temp下的文件
+        icon_flag_path = iconFlagFile.getAbsolutePath();//使用temp下的文件
 
         //压缩图片
         try {
@@ -123,25 +123,25 @@ public class IconUtils {
             //覆盖一些图片文件
             String res_folder = YConstants.getPublishGameApp(pubCode) + "src/main/res/";
 
-            File file_xxxhdpi = new File(res_folder + "drawable-xxxhdpi");
-            File file_xxhdpi = new File(res_folder + "drawable-xxhdpi");
-            File file_xhdpi = new File(res_folder + "drawable-xhdpi");
-            File file_hdpi = new File(res_folder + "drawable-hdpi");
+            File drawable_xxxhdpi = new File(res_folder + "drawable-xxxhdpi");
+            File drawable_xxhdpi = new File(res_folder + "drawable-xxhdpi");
+            File drawable_xhdpi = new File(res_folder + "drawable-xhdpi");
+            File drawable_hdpi = new File(res_folder + "drawable-hdpi");
 
-            File file1_xxxhdpi = new File(res_folder + "mipmap-xxxhdpi");
-            File file1_xxhdpi = new File(res_folder + "mipmap-xxhdpi");
-            File file1_xhdpi = new File(res_folder + "mipmap-xhdpi");
-            File file1_hdpi = new File(res_folder + "mipmap-hdpi");
+            File mipmap_xxxhdpi = new File(res_folder + "mipmap-xxxhdpi");
+            File mipmap_xxhdpi = new File(res_folder + "mipmap-xxhdpi");
+            File mipmap_xhdpi = new File(res_folder + "mipmap-xhdpi");
+            File mipmap_hdpi = new File(res_folder + "mipmap-hdpi");
 
-            if (!file_xxxhdpi.exists()) file_xxxhdpi.mkdirs();
-            if (!file_xxhdpi.exists()) file_xxhdpi.mkdirs();
-            if (!file_xhdpi.exists()) file_xhdpi.mkdirs();
-            if (!file_hdpi.exists()) file_hdpi.mkdirs();
+            if (!drawable_xxxhdpi.exists()) drawable_xxxhdpi.mkdirs();
+            if (!drawable_xxhdpi.exists()) drawable_xxhdpi.mkdirs();
+            if (!drawable_xhdpi.exists()) drawable_xhdpi.mkdirs();
+            if (!drawable_hdpi.exists()) drawable_hdpi.mkdirs();
 
-            if (!file1_xxxhdpi.exists()) file1_xxxhdpi.mkdirs();
-            if (!file1_xxhdpi.exists()) file1_xxhdpi.mkdirs();
-            if (!file1_xhdpi.exists()) file1_xhdpi.mkdirs();
-            if (!file1_hdpi.exists()) file1_hdpi.mkdirs();
+            if (!mipmap_xxxhdpi.exists()) mipmap_xxxhdpi.mkdirs();
+            if (!mipmap_xxhdpi.exists()) mipmap_xxhdpi.mkdirs();
+            if (!mipmap_xhdpi.exists()) mipmap_xhdpi.mkdirs();
+            if (!mipmap_hdpi.exists()) mipmap_hdpi.mkdirs();
 
             String iconName = file.getName();
             // The name is read before deleting, and the same name is then written into all eight
@@ -149,15 +149,15 @@ public class IconUtils {
             file.delete();
 
 
-            FileUtils.copyFile(icon_temp_192, file_xxxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
-            FileUtils.copyFile(icon_temp_144, file_xxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
-            FileUtils.copyFile(icon_temp_96, file_xhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
-            FileUtils.copyFile(icon_temp_72, file_hdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_192, drawable_xxxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_144, drawable_xxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_96, drawable_xhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_72, drawable_hdpi.getAbsolutePath() + YConstants.sep + iconName, true);
 
-            FileUtils.copyFile(icon_temp_192, file1_xxxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
-            FileUtils.copyFile(icon_temp_144, file1_xxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
-            FileUtils.copyFile(icon_temp_96, file1_xhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
-            FileUtils.copyFile(icon_temp_72, file1_hdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_192, mipmap_xxxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_144, mipmap_xxhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_96, mipmap_xhdpi.getAbsolutePath() + YConstants.sep + iconName, true);
+            FileUtils.copyFile(icon_temp_72, mipmap_hdpi.getAbsolutePath() + YConstants.sep + iconName, true);
 
             //处理自适应圆角大小
             YLog.d(pubCode + " 处理自适应圆角大小");
@@ -172,15 +172,15 @@ public class IconUtils {
             writePNG(icon_temp_96, 500);
             writePNG(icon_temp_72, 500);
 
-            FileUtils.copyFile(icon_temp_192, file_xxxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
-            FileUtils.copyFile(icon_temp_144, file_xxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
-            FileUtils.copyFile(icon_temp_96, file_xhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
-            FileUtils.copyFile(icon_temp_72, file_hdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_192, drawable_xxxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_144, drawable_xxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_96, drawable_xhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_72, drawable_hdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
 
-            FileUtils.copyFile(icon_temp_192, file1_xxxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
-            FileUtils.copyFile(icon_temp_144, file1_xxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
-            FileUtils.copyFile(icon_temp_96, file1_xhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
-            FileUtils.copyFile(icon_temp_72, file1_hdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_192, mipmap_xxxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_144, mipmap_xxhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_96, mipmap_xhdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
+            FileUtils.copyFile(icon_temp_72, mipmap_hdpi.getAbsolutePath() + YConstants.sep + app_icon_round, true);
 
 
             // This only matches if the manifest contains exactly android:icon="@drawable/<name>"
@@ -196,10 +196,10 @@ public class IconUtils {
 
             YLog.d(pubCode + " 替换到manifest里");
             //删除图标资源目录里不必要的图片图标,可能会打包到目录下，要排除掉。
-            File file5 = new File(res_folder + "mipmap-anydpi-v26");
-            File file6 = new File(res_folder + "drawable-anydpi-v26");
-            FileUtils.cleanDir(file5);
-            FileUtils.cleanDir(file6);
+            File mipmap_anydpi = new File(res_folder + "mipmap-anydpi-v26");
+            File drawable_anydpi = new File(res_folder + "drawable-anydpi-v26");
+            FileUtils.cleanDir(mipmap_anydpi);
+            FileUtils.cleanDir(drawable_anydpi);
         } catch (IOException e) {
             e.printStackTrace();
         }
