@@ -300,16 +300,16 @@ public class MainBuilderView extends View {
         JPanel p = new JPanel();
         JLabel lab = new JLabel("打包版本号：");
         String versionCode = PropertiesLoader.loadConfig(ConfigKey.Builder.KEY_VERSION_CODE);
-        JTextField txt_path = new JTextField(versionCode);
-        txt_path.setPreferredSize(new Dimension(440, 22));
-        txt_path.setEditable(true);
+        JTextField txt_version = new JTextField(versionCode);
+        txt_version.setPreferredSize(new Dimension(440, 22));
+        txt_version.setEditable(true);
 
         JButton btn = new JButton("save");
         btn.setPreferredSize(new Dimension(65, 24));
         btn.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                String text = txt_path.getText();
+                String text = txt_version.getText();
                 PropertiesLoader.setConfig(ConfigKey.Builder.KEY_VERSION_CODE, text);
                 // Saving reruns the whole load, including the project copy and server request, and
                 // clears both lists.
@@ -319,7 +319,7 @@ public class MainBuilderView extends View {
             }
         });
         p.add(lab);
-        p.add(txt_path);
+        p.add(txt_version);
         p.add(btn);
         return p;
     }

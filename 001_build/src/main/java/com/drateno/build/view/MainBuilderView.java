@@ -310,15 +310,15 @@ public class MainBuilderView extends View {
 		JLabel lab  = new JLabel("打包版本号：");
 			
 			String versionCode = PropertiesLoader.loadConfig("builder_version_code");
-			final JTextField txt_path = new JTextField(versionCode);
-			txt_path.setPreferredSize(new Dimension(440,22));
-			txt_path.setEditable(true);
+			final JTextField txt_version = new JTextField(versionCode);
+			txt_version.setPreferredSize(new Dimension(440,22));
+			txt_version.setEditable(true);
 
 			JButton btn = new JButton("save");
 			btn.setPreferredSize(new Dimension(65,24));
 			btn.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					String p = txt_path.getText();
+					String p = txt_version.getText();
 					// The version code is saved before reloading, because getChannelFromNet reads
 					// builder_version_code from the config.
 					PropertiesLoader.setConfig("builder_version_code", p);
@@ -330,7 +330,7 @@ public class MainBuilderView extends View {
 			});
 			
 			p.add(lab);
-			p.add(txt_path);
+			p.add(txt_version);
 			p.add(btn);
 			return p;
 	}
