@@ -137,15 +137,6 @@ public class YConstants {
     private static String mainClassName;
     private static String yodo1SDKVersion;
     private static String thisProjectOrient;
-    private static String cachedValue6;
-    private static String cachedValue7;
-    private static String cachedValue8;
-    private static String cachedValue9;
-    private static String cachedValue10;
-    private static String cachedValue11;
-    private static String cachedValue12;
-    private static String cachedValue13;
-    private static String cachedValue14;
 
 
 

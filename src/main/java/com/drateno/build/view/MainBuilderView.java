@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -271,9 +270,6 @@ public class MainBuilderView extends View {
         JTextField txt_path = new JTextField(path_project);
         txt_path.setPreferredSize(new Dimension(440, 22));
         txt_path.setEditable(false);
-        JFileChooser jfc = new JFileChooser();
-
-        jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         JButton btn = new JButton("..");
         btn.setPreferredSize(new Dimension(48, 24));
         btn.addActionListener(new ActionListener() {

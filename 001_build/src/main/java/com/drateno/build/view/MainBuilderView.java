@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -283,8 +282,6 @@ public class MainBuilderView extends View {
 			txt_path.setPreferredSize(new Dimension(440,22));
 			txt_path.setEditable(false);
 
-			final JFileChooser jfc = new JFileChooser(); 
-			jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			JButton btn = new JButton("..");
 			btn.setPreferredSize(new Dimension(48,24));
 			btn.addActionListener(new ActionListener() {
