@@ -170,11 +170,11 @@ public class YConstants {
     }
 
     public static String getPublishGameGradle(String publishCode) {
-        return getPublishGameDir(publishCode) + "build.gradle" + sep;
+        return getPublishGameDir(publishCode) + "build.gradle";
     }
 
     public static String getPublishGameGradleProp(String publishCode) {
-        return getPublishGameDir(publishCode) + "gradle.properties" + sep;
+        return getPublishGameDir(publishCode) + "gradle.properties";
     }
 
     public static String getPublishGameApp(String publishCode) {
