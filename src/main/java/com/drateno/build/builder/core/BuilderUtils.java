@@ -158,7 +158,7 @@ public class BuilderUtils {
                 YConstants.writePublishGamesConfig(publish_code, "CHANNEL_CODE", entry.getChannel_code());
                 YConstants.writePublishGamesConfig(publish_code, "CHANNEL_CODE_DMP", entry.getAnalytics_code());
                 YConstants.writePublishGamesConfig(publish_code, "channelPackageName", entry.getPackageName());
-                List<String> pay_code = new ArrayList<>();
+                List<String> sdk_code = new ArrayList<>();
                 List<String> share_code = new ArrayList<>();
                 List<String> analytics_code = new ArrayList<>();
 
@@ -174,13 +174,13 @@ public class BuilderUtils {
 
                 // Drateno and ThinkingData are always first in their lists, so sdk_code and
                 // analytics_code are always written.
-                pay_code.add("Drateno");//Drateno 默认都导入。
+                sdk_code.add("Drateno");//Drateno 默认都导入。
                 analytics_code.add("ThinkingData");//ThinkingData 默认都导入。
                 for (SdkInfo c : allSdkInfo) {
                     //sdktype： 0、1、2 归入sdk_code，8 归入share_code，7 归入analytics_code。
 
                     if ("0".equals(c.getSdktype()) || "1".equals(c.getSdktype()) || "2".equals(c.getSdktype())) {
-                        pay_code.add(c.getChannel_code());
+                        sdk_code.add(c.getChannel_code());
                     } else if ("8".equals(c.getSdktype())) {
                         share_code.add(c.getChannel_code());
                     }else if ("7".equals(c.getSdktype())) {
@@ -201,10 +201,10 @@ public class BuilderUtils {
                         YConstants.writePublishGamesConfig(publish_code, v.getKey(), v.getValue());
                     }
                 }
-                if (pay_code.size() > 0) {
+                if (sdk_code.size() > 0) {
                     // Example: [Drateno, Foo] becomes "Drateno,Foo". Spaces inside codes are removed
                     // as well.
-                    String pc = pay_code.toString().replace(" ", "").replace("[", "").replace("]", "");
+                    String pc = sdk_code.toString().replace(" ", "").replace("[", "").replace("]", "");
                     YConstants.writePublishGamesConfig(publish_code, "sdk_code", pc);
                 }
                 if (share_code.size() > 0) {

@@ -154,13 +154,13 @@ public class OSSManager {
         return ok;
     }
 
-    private boolean down(ArrayList<String> folders, ArrayList<String> files, String filename, int type) {
+    private boolean down(ArrayList<String> folders, ArrayList<String> files, String prefix, int type) {
         String bucketName = getBucketName(type);
         ListObjectsRequest request = new ListObjectsRequest(bucketName);
         // With a "/" delimiter, one call lists a single level. Deeper levels come back as common
         // prefixes and are handled by recursion.
         request.setDelimiter("/");
-        request.setPrefix(filename);
+        request.setPrefix(prefix);
 
         // A listing comes in pages; the marker of each page fetches the next one.
         ObjectListing listing;
@@ -171,16 +171,16 @@ public class OSSManager {
             List<OSSObjectSummary> objs = listing.getObjectSummaries();
             for (OSSObjectSummary objectSummary : objs) {
                 // Skips the object whose key equals the prefix itself, such as a folder placeholder.
-                if (!filename.equals(objectSummary.getKey())) {
+                if (!prefix.equals(objectSummary.getKey())) {
                     files.add(objectSummary.getKey());
                 }
             }
 
             //递归处理子目录
             List<String> prefixes = listing.getCommonPrefixes();
-            for (String prefix : prefixes) {
-                folders.add(prefix);
-                down(folders, files, prefix, type);
+            for (String commonPrefix : prefixes) {
+                folders.add(commonPrefix);
+                down(folders, files, commonPrefix, type);
             }
             request.setMarker(listing.getNextMarker());
         } while (listing.isTruncated());
